@@ -32,15 +32,15 @@ public class Main extends MIDlet implements CommandListener {
 	public TextField text = new TextField("Teksni kiriting:", "",100,TextField.ANY);
 	public static String name[] = { "Ruscha", "Inglizcha", "Nemedcha","Fransuzcha" };
 	public static String nv[] = { "ru", "en", "de","fr" };
-	public b voice;
-	public c file;
+	public SpeechLoader voice;
+	public FileBrowser file;
 	public static ChoiceGroup lang;
 	public StringItem log=new StringItem("", "");
 	private FileConnection fileConnection;
 	private DataOutputStream outputStream;
 	public void startApp() {
 		m=this;
-		voice=new b();
+		voice=new SpeechLoader();
 		saving= new TextBox("Nom kiriting ( .mp3 siz)","",1024,0);
 		saving.addCommand(save);
 		saving.addCommand(back);
@@ -58,13 +58,13 @@ public class Main extends MIDlet implements CommandListener {
 		main.setCommandListener(this);
 	}
     public void Save(String nam){
-    	System.out.println(c.a_2);
+    	System.out.println(FileBrowser.currentPath);
     	fileConnection = null;
     	outputStream = null;
     	boolean failed = false;
 	 	try{
 	 		 // The user enters the name without ".mp3". The chosen folder path is prefixed.
-	 		 fileConnection = (FileConnection)Connector.open("file:///"+c.a_2+nam+".mp3");
+	 		 fileConnection = (FileConnection)Connector.open("file:///"+FileBrowser.currentPath+nam+".mp3");
 	 		 if (!fileConnection.exists())
 	 	  		fileConnection.create();
 	 	  else{
@@ -72,8 +72,8 @@ public class Main extends MIDlet implements CommandListener {
 	 	  	fileConnection.create();
 	 	  }
 	 	  outputStream = fileConnection.openDataOutputStream();
-	 	  byte[] data = voice.a_2;                   
-	 	  for (int i = 0; i < voice.a_2.length; i++) { 
+	 	  byte[] data = voice.audio;                   
+	 	  for (int i = 0; i < voice.audio.length; i++) { 
 	 	  	this.outputStream.writeByte(data[i]);
 	 	  }
 	 	}catch (Exception e) {
@@ -126,17 +126,17 @@ public class Main extends MIDlet implements CommandListener {
 				int hash = key.hashCode();
 				// Cleared first so that a failed lookup or download leaves null. The player then
 				// fails silently instead of replaying the previous clip.
-				voice.a_2 = null;
+				voice.audio = null;
 				// audio is cached in a record store keyed by the text and language
 				try {
-					if (b.a("voice UZ." + hash)) {
-						voice.a_2 = b.a_2("voice UZ." + hash);
+					if (SpeechLoader.isCached("voice UZ." + hash)) {
+						voice.audio = SpeechLoader.loadCached("voice UZ." + hash);
 					} else {
-						voice.a_2 = b.a(word, language);
-						System.out.println(word + " " + voice.a_2.length);
+						voice.audio = SpeechLoader.fetchSpeech(word, language);
+						System.out.println(word + " " + voice.audio.length);
 						String storeName = "voice UZ." + hash;
-						byte[] data = voice.a_2;
-						b.a_4(storeName);
+						byte[] data = voice.audio;
+						SpeechLoader.deleteCached(storeName);
 						try {
 							// The store is named by the hash of storeName, not storeName itself,
 							// so any lookup must derive the name the same way.
@@ -150,16 +150,16 @@ public class Main extends MIDlet implements CommandListener {
 				try {
 					// Closing the old player first releases its audio resources before the next
 					// clip is created.
-					if (voice.a_3 != null)
-						voice.a_3.close();
-					voice.a_3 = Manager.createPlayer(new ByteArrayInputStream(voice.a_2), "audio/mpeg");
-					voice.a_3.realize();
+					if (voice.player != null)
+						voice.player.close();
+					voice.player = Manager.createPlayer(new ByteArrayInputStream(voice.audio), "audio/mpeg");
+					voice.player.realize();
 					// The player must be realized before getControl. VolumeControl levels run from
 					// 0 to 100, so 100 is full volume.
-					voice.a_3.prefetch();
-					VolumeControl control = (VolumeControl) voice.a_3.getControl("VolumeControl");
+					voice.player.prefetch();
+					VolumeControl control = (VolumeControl) voice.player.getControl("VolumeControl");
 					control.setLevel(100);
-					voice.a_3.start();
+					voice.player.start();
 				} catch (Exception e) {}
 				log.setText("");
 				// Saving needs downloaded audio, so the command appears only after a first play.
@@ -167,8 +167,8 @@ public class Main extends MIDlet implements CommandListener {
 				main.addCommand(save);
 			}
 			if (c==save){
-				file=new c(dis);
-				file.a(".mp3");
+				file=new FileBrowser(dis);
+				file.setFilter(".mp3");
 				file.setTitle("Saqlash uchun papkani tanlang:");
 				file.setCommandListener(this);
 				dis.setCurrent(file);

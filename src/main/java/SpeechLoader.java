@@ -20,7 +20,7 @@ public final class SpeechLoader {
             HttpConnection conn;
             // The text is query-encoded. lang is the code from Main.nv and is sent both as tl and
             // as Accept-Language.
-            String url = "http://translate.google.com/translate_tts?q=".concat(QueryEncoder.encode(text)) + "&tl=" + lang ;
+            String url = "http://translate.google.com/translate_tts?q=".concat(UrlEncoder.encode(text)) + "&tl=" + lang ;
             System.out.println(url);
             conn = (HttpConnection) Connector.open(url);
             conn.setRequestProperty("User-Agent","Opera 9/0");
