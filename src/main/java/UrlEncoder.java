@@ -9,7 +9,7 @@ public final class UrlEncoder {
     /**
      * Indexed by 7-bit char code. True means the char is written as %XX.
      */
-    private static boolean[] NEEDS_ENCODING = new boolean[127];
+    private static boolean[] NEEDS_ENCODING = new boolean[128];
     private static char[] buffer = new char[100];
     private static boolean bufferInUse = false;
 
