@@ -1,0 +1,190 @@
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts, once for the whole test run, the speech stand-in from stubs/ and Main in MicroEmulator's
+ * Headless, as the host starts it, with the file roots under a temporary user.home. Commands are
+ * pressed as the host does it: through the listener that the screen holds.
+ */
+final class Host {
+
+    static File roots;
+    static int speechPort;
+    static Displayable firstScreen;
+
+    static synchronized Main start() throws Exception {
+        if (Main.m == null) {
+            File home = Files.createTempDirectory("voice-uz").toFile();
+            roots = new File(home, ".microemulator/filesystem");
+            new File(roots, "root1/music/old").mkdirs();
+            new File(roots, "root1/music/song.mp3").createNewFile();
+            new File(roots, "root1/music/notes.txt").createNewFile();
+            new File(roots, "root2/saves").mkdirs();
+            System.setProperty("user.home", home.getPath());
+            speechPort = freePort();
+            final Process speech = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "stubs/SpeechStub.java", "" + speechPort).inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(speech::destroy));
+            waitFor("the speech stand-in", () -> {
+                try (Socket s = new Socket("127.0.0.1", speechPort)) {
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            proxy(speechPort);
+            Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "Main"});
+            waitFor("Main's first screen", () -> Main.m != null && Main.m.dis.getCurrent() != null);
+            firstScreen = Main.m.dis.getCurrent();
+        }
+        return Main.m;
+    }
+
+    /** Types the text, picks the language by its index in Main.nv and presses Eshitish. */
+    static void speak(String text, int language) throws Exception {
+        Main.m.text.setString(text);
+        Main.lang.setSelectedIndex(language, true);
+        press(Main.m.main, "Eshitish");
+    }
+
+    /** What the speech stand-in answers, asked directly, for a text and a language. */
+    static byte[] speech(String text, String language) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + speechPort + "/translate_tts?q="
+                + URLEncoder.encode(text, "UTF-8") + "&tl=" + language);
+        try (InputStream in = url.openConnection(Proxy.NO_PROXY).getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Saqlash on the form, root2/ then saves/ in the browser, В этой папке, the name and Saqlash. */
+    static void saveAs(String name) throws Exception {
+        press(Main.m.main, "Saqlash");
+        awaitListing(Main.m.file, "..", "root1/", "root2/");
+        choose(Main.m.file, "root2/");
+        awaitListing(Main.m.file, "..", "saves/");
+        choose(Main.m.file, "saves/");
+        waitFor("root2/saves/", () -> FileBrowser.currentPath.equals("root2/saves/"));
+        press(Main.m.file, "В этой папке");
+        awaitScreen(Main.m.saving);
+        Main.m.saving.setString(name);
+        press(Main.m.saving, "Saqlash");
+    }
+
+    /** Selects the entry with this name in the browser. */
+    static void choose(FileBrowser browser, String name) throws Exception {
+        for (int i = 0; i < browser.size(); i++) {
+            if (browser.getString(i).equals(name)) {
+                browser.setSelectedIndex(i, true);
+            }
+        }
+        press(browser, "Выбрать");
+    }
+
+    /**
+     * Waits for the browser's own thread to list these entries, in any order. Once each: at "/"
+     * the host also lists the roots a second time when that thread runs before Main sets the filter.
+     */
+    static void awaitListing(FileBrowser browser, String... names) throws Exception {
+        Set<String> expected = new TreeSet<>(Arrays.asList(names));
+        Set<String> listed = new TreeSet<>();
+        for (long end = System.currentTimeMillis() + 10000; !listed.equals(expected)
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            listed.clear();
+            for (int i = 0; i < browser.size(); i++) {
+                listed.add(browser.getString(i));
+            }
+        }
+        assertEquals("listing of " + FileBrowser.currentPath, expected, listed);
+    }
+
+    /** Waits for the display, which changes screens on its own thread, to show this one. */
+    static void awaitScreen(Displayable screen) throws Exception {
+        waitFor(screen.getTitle(), () -> Main.m.dis.getCurrent() == screen);
+    }
+
+    /** Waits for an alert and gives its text. */
+    static String awaitAlert() throws Exception {
+        waitFor("an alert", () -> Main.m.dis.getCurrent() instanceof Alert);
+        return ((Alert) Main.m.dis.getCurrent()).getString();
+    }
+
+    /** Points the JVM's HTTP proxy, which the app's HTTP connections use, at a port here. */
+    static void proxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + port);
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+        }
+    }
+
+    /** The commands on a screen, a List's select command included. */
+    static List<Command> commands(Displayable screen) throws Exception {
+        List<Command> commands = new ArrayList<>((Vector<Command>) call(screen, "getCommands"));
+        if (screen instanceof javax.microedition.lcdui.List) {
+            Field select = javax.microedition.lcdui.List.class.getDeclaredField("selCommand");
+            select.setAccessible(true);
+            commands.add((Command) select.get(screen));
+        }
+        return commands;
+    }
+
+    static CommandListener listener(Displayable screen) throws Exception {
+        return (CommandListener) call(screen, "getCommandListener");
+    }
+
+    /** Presses the command with this label on the screen. */
+    static void press(Displayable screen, String label) throws Exception {
+        Command command = null;
+        for (Command c : commands(screen)) {
+            if (label.equals(c.getLabel())) {
+                command = c;
+            }
+        }
+        assertNotNull(label + " on " + screen.getTitle(), command);
+        listener(screen).commandAction(command, screen);
+    }
+
+    private static Object call(Displayable screen, String name) throws Exception {
+        Method method = Displayable.class.getDeclaredMethod(name);
+        method.setAccessible(true);
+        return method.invoke(screen);
+    }
+}
