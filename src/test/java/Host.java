@@ -135,6 +135,20 @@ final class Host {
         return ((Alert) Main.m.dis.getCurrent()).getString();
     }
 
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the proxy at a closed port, where every download fails. */
+    static void offline(Steps steps) throws Exception {
+        proxy(freePort());
+        try {
+            steps.run();
+        } finally {
+            proxy(speechPort);
+        }
+    }
+
     /** Points the JVM's HTTP proxy, which the app's HTTP connections use, at a port here. */
     static void proxy(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");

@@ -51,15 +51,12 @@ public class MainTest {
         Main main = Host.start();
         Host.speak("kesh", 2);
         byte[] fetched = main.voice.audio;
-        Host.proxy(Host.freePort());
-        try {
+        Host.offline(() -> {
             Host.speak("kesh", 2);
             assertArrayEquals(fetched, main.voice.audio);
             Host.speak("kesh emas", 2);
             assertNull(main.voice.audio);
-        } finally {
-            Host.proxy(Host.speechPort);
-        }
+        });
     }
 
     @Test
@@ -67,13 +64,10 @@ public class MainTest {
         Main main = Host.start();
         Host.speak("bo'sh", 3);
         byte[] before = main.voice.audio;
-        Host.proxy(Host.freePort());
-        try {
+        Host.offline(() -> {
             Host.speak("   ", 3);
             assertSame(before, main.voice.audio);
-        } finally {
-            Host.proxy(Host.speechPort);
-        }
+        });
     }
 
     @Test
@@ -120,12 +114,7 @@ public class MainTest {
     @Test
     public void saveAfterAFailedDownloadShowsTheError() throws Exception {
         Host.start();
-        Host.proxy(Host.freePort());
-        try {
-            Host.speak("yuklanmaydi", 1);
-        } finally {
-            Host.proxy(Host.speechPort);
-        }
+        Host.offline(() -> Host.speak("yuklanmaydi", 1));
         Host.saveAs("buzuq");
         assertTrue(Host.awaitAlert().startsWith("Saqlashda xato yuz berdi: "));
         assertEquals(0, new File(Host.roots, "root2/saves/buzuq.mp3").length());
