@@ -37,13 +37,14 @@ public class MainTest {
     @Test
     public void speakFetchesTheTextInItsLanguage() throws Exception {
         Main main = Host.start();
+        byte[] english = Host.speech("salom dunyo", "en");
         Host.speak("salom dunyo", 1);
-        assertArrayEquals(Host.speech("salom dunyo", "en"), main.voice.audio);
+        assertArrayEquals(english, main.voice.audio);
         assertEquals("", main.log.getText());
         assertTrue(Host.commands(main.main).contains(main.save));
         Host.speak("salom dunyo", 0);
         assertArrayEquals(Host.speech("salom dunyo", "ru"), main.voice.audio);
-        assertFalse(Arrays.equals(Host.speech("salom dunyo", "en"), main.voice.audio));
+        assertFalse(Arrays.equals(english, main.voice.audio));
     }
 
     @Test
