@@ -140,7 +140,9 @@ public final class FileBrowser extends List implements CommandListener {
         }
         if (e == null) {
             try {
-                fc.close();
+                if (fc != null) {
+                    fc.close();
+                }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             }
@@ -164,7 +166,11 @@ public final class FileBrowser extends List implements CommandListener {
             }
         }
         try {
-            // A second listing is opened because the first enumeration has been used up.
+            // A second listing is opened because the first enumeration has been used up. The first
+            // connection is closed before it.
+            if (fc != null) {
+                fc.close();
+            }
             fc = (FileConnection) Connector.open("file:///" + currentPath);
             e = fc.list();
         } catch (IOException ioe) {
@@ -172,6 +178,10 @@ public final class FileBrowser extends List implements CommandListener {
 
         while (e.hasMoreElements()) {
             String file = (String) e.nextElement();
+            // Folders were listed in the first pass.
+            if (file.endsWith("/")) {
+                continue;
+            }
             if (browser.filter != null) {
                 if (file.indexOf(browser.filter) >= 0) {
                     browser.append(file, browser.fileIcon);

@@ -39,6 +39,9 @@ public class Main extends MIDlet implements CommandListener {
 	private FileConnection fileConnection;
 	private DataOutputStream outputStream;
 	public void startApp() {
+		// On resume the form already holds its items.
+		if (m == this)
+			return;
 		m=this;
 		voice=new SpeechLoader();
 		saving= new TextBox("Nom kiriting ( .mp3 siz)","",1024,0);
@@ -141,9 +144,12 @@ public class Main extends MIDlet implements CommandListener {
 							// The store is named by the hash of storeName, not storeName itself,
 							// so any lookup must derive the name the same way.
 							RecordStore store = RecordStore.openRecordStore(storeName.hashCode() + "", true);
-							store.addRecord(data, 0, data.length);
-							if (store != null)
-								store.closeRecordStore();
+							try {
+								store.addRecord(data, 0, data.length);
+							} finally {
+								if (store != null)
+									store.closeRecordStore();
+							}
 						} catch (Throwable e) {}
 					}
 				} catch (Exception e) {}
@@ -158,7 +164,8 @@ public class Main extends MIDlet implements CommandListener {
 					// 0 to 100, so 100 is full volume.
 					voice.player.prefetch();
 					VolumeControl control = (VolumeControl) voice.player.getControl("VolumeControl");
-					control.setLevel(100);
+					if (control != null)
+						control.setLevel(100);
 					voice.player.start();
 				} catch (Exception e) {}
 				log.setText("");

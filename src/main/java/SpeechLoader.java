@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -16,8 +17,9 @@ import javax.microedition.rms.RecordStore;
 public final class SpeechLoader {
 
     public static byte[] fetchSpeech(String text, String lang) {
+        HttpConnection conn = null;
+        InputStream inp = null;
         try {
-            HttpConnection conn;
             // The text is query-encoded. lang is the code from Main.nv and is sent both as tl and
             // as Accept-Language.
             String url = "http://translate.google.com/translate_tts?q=".concat(UrlEncoder.encode(text)) + "&tl=" + lang ;
@@ -26,7 +28,11 @@ public final class SpeechLoader {
             conn.setRequestProperty("User-Agent","Opera 9/0");
             conn.setRequestProperty("Accept-Language", lang);
             conn.setRequestMethod(HttpConnection.GET);
-            InputStream inp = conn.openInputStream();
+            // Any other status carries no audio.
+            if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
+                throw new IOException("HTTP " + conn.getResponseCode());
+            }
+            inp = conn.openInputStream();
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             
@@ -45,7 +51,16 @@ public final class SpeechLoader {
             conn.close();
             return buffer;
         } catch (Exception e) {
-            // Any failure gives null instead of an exception.
+            // Any failure closes what was opened and gives null instead of an exception.
+            try {
+                if (inp != null) {
+                    inp.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (IOException ioe) {
+            }
             return null;
         }
     }
@@ -56,9 +71,11 @@ public final class SpeechLoader {
             // With createIfNecessary false, opening throws when the store does not exist, and that
             // is what makes this return false.
             rs = RecordStore.openRecordStore(text.hashCode() + "", false);
+            // A store left empty by a failed write holds no audio.
+            boolean cached = rs.getNumRecords() > 0;
             if ( rs != null )
                     rs.closeRecordStore();
-            return true;
+            return cached;
         } catch (Throwable e) {
             return false;
         }
@@ -70,9 +87,12 @@ public final class SpeechLoader {
             RecordStore rs = null;
             rs = RecordStore.openRecordStore(text.hashCode() + "", false);
             // Record 1 is the first record added to a new store; loadsound relies on this.
-            data = rs.getRecord(1);
-            if ( rs != null )
-                rs.closeRecordStore();
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                if ( rs != null )
+                    rs.closeRecordStore();
+            }
         } catch (Throwable e) {
         }
         return data;
@@ -114,10 +134,12 @@ public final class SpeechLoader {
                 try {
                         RecordStore rs = null;
                         rs = RecordStore.openRecordStore(("voice." + hc).hashCode() +  "", true);
-                        rs.addRecord(audio, 0, audio.length);
-
-                        if ( rs != null )
-                                rs.closeRecordStore();
+                        try {
+                            rs.addRecord(audio, 0, audio.length);
+                        } finally {
+                            if ( rs != null )
+                                    rs.closeRecordStore();
+                        }
                 } catch (Throwable e) {
                 }
             }
@@ -130,7 +152,7 @@ public final class SpeechLoader {
     
     public void play() 
     {
-        // Any failure, such as null audio or no volume control, is ignored and nothing plays.
+        // Any failure, such as null audio, is ignored and nothing plays.
         try {
             /* Если есть аудио поток */
             if (player != null)	
@@ -147,7 +169,8 @@ public final class SpeechLoader {
             /* Устанавливаем громкость на максимум */
             VolumeControl qq = (VolumeControl) player.getControl("VolumeControl");
             // 100 is the top of the VolumeControl range of 0 to 100.
-            qq.setLevel(100);
+            if (qq != null)
+                qq.setLevel(100);
             player.start();	
             
         } catch (Exception e) {

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -22,6 +23,8 @@ public final class Voice
      */
     public static byte[] fetchSpeech(String question, String lang)
     {
+        HttpConnection conn = null;
+        InputStream is = null;
         try
         {
 // Encode the question
@@ -30,14 +33,19 @@ public final class Voice
             urlStr = urlStr.concat(question + "&tl=" + lang);
             System.out.println(urlStr);
 // Create a connection to the given URL
-            HttpConnection conn = (HttpConnection) Connector.open(urlStr);
+            conn = (HttpConnection) Connector.open(urlStr);
 // Setup the User-Agent to Opera 9
             conn.setRequestProperty("User-Agent", "Opera 9/0");
             conn.setRequestProperty("Accept-Language", lang);
 // Setup the connection
             conn.setRequestMethod(HttpConnection.GET);
+// Any other status carries no audio
+            if (conn.getResponseCode() != HttpConnection.HTTP_OK)
+            {
+                throw new IOException("HTTP " + conn.getResponseCode());
+            }
 // Create input stream
-            InputStream is = conn.openInputStream();
+            is = conn.openInputStream();
 // Storage for the data
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int read = 0;
@@ -60,6 +68,21 @@ public final class Voice
         }
         catch (Exception ex)
         {
+// Close what was opened
+            try
+            {
+                if (is != null)
+                {
+                    is.close();
+                }
+                if (conn != null)
+                {
+                    conn.close();
+                }
+            }
+            catch (IOException ioe)
+            {
+            }
             return null;
         }
     }
@@ -73,6 +96,8 @@ public final class Voice
         try
         {
             RecordStore rs = RecordStore.openRecordStore(name.hashCode() + "", false);
+            // A store left empty by a failed write holds no audio.
+            has = rs.getNumRecords() > 0;
             if (rs != null)
             {
                 rs.closeRecordStore();
@@ -94,10 +119,16 @@ public final class Voice
             RecordStore rs = RecordStore.openRecordStore(name.hashCode() + "", false);
             // Record 1 is the first ID given out in a fresh store, the one Main writes. Any error
             // leaves the result null.
-            data = rs.getRecord(1);
-            if (rs != null)
+            try
             {
-                rs.closeRecordStore();
+                data = rs.getRecord(1);
+            }
+            finally
+            {
+                if (rs != null)
+                {
+                    rs.closeRecordStore();
+                }
             }
         }
         catch (Throwable t)

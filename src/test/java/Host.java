@@ -3,6 +3,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -11,9 +13,8 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -23,6 +24,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.app.Headless;
+import org.microemu.microedition.ImplFactory;
+
+import com.sun.net.httpserver.HttpServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -107,19 +111,18 @@ final class Host {
         press(browser, "Выбрать");
     }
 
-    /**
-     * Waits for the browser's own thread to list these entries, in any order. Once each: at "/"
-     * the host also lists the roots a second time when that thread runs before Main sets the filter.
-     */
+    /** Waits for the browser's own thread to list these entries, each once, in any order. */
     static void awaitListing(FileBrowser browser, String... names) throws Exception {
-        Set<String> expected = new TreeSet<>(Arrays.asList(names));
-        Set<String> listed = new TreeSet<>();
+        List<String> expected = new ArrayList<>(Arrays.asList(names));
+        Collections.sort(expected);
+        List<String> listed = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 10000; !listed.equals(expected)
                 && System.currentTimeMillis() < end; Thread.sleep(50)) {
             listed.clear();
             for (int i = 0; i < browser.size(); i++) {
                 listed.add(browser.getString(i));
             }
+            Collections.sort(listed);
         }
         assertEquals("listing of " + FileBrowser.currentPath, expected, listed);
     }
@@ -149,6 +152,23 @@ final class Host {
         }
     }
 
+    /** Runs the steps with the proxy at a server that answers every request with this status alone. */
+    static void answering(int status, Steps steps) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        server.start();
+        proxy(server.getAddress().getPort());
+        try {
+            steps.run();
+        } finally {
+            proxy(speechPort);
+            server.stop(0);
+        }
+    }
+
     /** Points the JVM's HTTP proxy, which the app's HTTP connections use, at a port here. */
     static void proxy(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -167,6 +187,14 @@ final class Host {
                 fail("timed out waiting for " + what);
             }
         }
+    }
+
+    /** How many file connections the host's file system holds open. */
+    static int openFiles() throws Exception {
+        Object files = ImplFactory.getCGFImplementation("file:///");
+        Field open = files.getClass().getDeclaredField("openConnection");
+        open.setAccessible(true);
+        return ((List<?>) open.get(files)).size();
     }
 
     /** The commands on a screen, a List's select command included. */

@@ -2,6 +2,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 import org.junit.FixMethodOrder;
@@ -32,6 +33,12 @@ public class MainTest {
         assertEquals(4, Main.lang.size());
         assertSame(main, Host.listener(main.main));
         assertTrue(Host.commands(main.main).containsAll(Arrays.asList(main.play, main.exit)));
+
+        MIDletAccess host = MIDletBridge.getMIDletAccess(main);
+        host.pauseApp();
+        host.startApp();
+        assertEquals(5, main.main.size());
+        assertSame(Main.lang, main.main.get(1));
     }
 
     @Test
@@ -45,6 +52,11 @@ public class MainTest {
         Host.speak("salom dunyo", 0);
         assertArrayEquals(Host.speech("salom dunyo", "ru"), main.voice.audio);
         assertFalse(Arrays.equals(english, main.voice.audio));
+
+        Host.answering(204, () -> Host.speak("javobsiz", 1));
+        assertNull(main.voice.audio);
+        Host.speak("javobsiz", 1);
+        assertArrayEquals(Host.speech("javobsiz", "en"), main.voice.audio);
     }
 
     @Test
@@ -96,6 +108,12 @@ public class MainTest {
         assertEquals("/", FileBrowser.currentPath);
         Host.press(browser, "Назад");
         Host.awaitScreen(main.main);
+        Host.waitFor("no open file connections", () -> Host.openFiles() == 0);
+
+        FileBrowser unfiltered = new FileBrowser(main.dis);
+        Host.awaitListing(unfiltered, "..", "root1/", "root2/");
+        Host.choose(unfiltered, "root1/");
+        Host.awaitListing(unfiltered, "..", "music/");
     }
 
     @Test
