@@ -144,12 +144,7 @@ final class Host {
 
     /** Runs the steps with the proxy at a closed port, where every download fails. */
     static void offline(Steps steps) throws Exception {
-        proxy(freePort());
-        try {
-            steps.run();
-        } finally {
-            proxy(speechPort);
-        }
+        through(freePort(), steps);
     }
 
     /** Runs the steps with the proxy at a server that answers every request with this status alone. */
@@ -160,12 +155,20 @@ final class Host {
             exchange.close();
         });
         server.start();
-        proxy(server.getAddress().getPort());
+        try {
+            through(server.getAddress().getPort(), steps);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Runs the steps with the proxy at this port, then points it back at the speech stand-in. */
+    static void through(int port, Steps steps) throws Exception {
+        proxy(port);
         try {
             steps.run();
         } finally {
             proxy(speechPort);
-            server.stop(0);
         }
     }
 
