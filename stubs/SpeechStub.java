@@ -7,7 +7,6 @@
  *
  * Run: java stubs/SpeechStub.java [port]   (port 8089 when none is given)
  */
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,13 +50,8 @@ public class SpeechStub {
         try (OutputStream in = process.getOutputStream()) {
             in.write(text.getBytes(StandardCharsets.UTF_8));
         }
-        ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
         try (InputStream out = process.getInputStream()) {
-            byte[] chunk = new byte[8192];
-            for (int n; (n = out.read(chunk)) != -1; ) {
-                mp3.write(chunk, 0, n);
-            }
+            return out.readAllBytes();
         }
-        return mp3.toByteArray();
     }
 }
