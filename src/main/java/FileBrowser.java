@@ -232,10 +232,8 @@ public final class FileBrowser extends List implements CommandListener {
     }
 
     static void notifySelected(FileBrowser browser) {
-        String fileUrl = "file:///" + currentPath + browser.selectedName;
-        CommandListener cl;
-        if ((cl = browser.listener) != null) {
-            cl.commandAction(selectCommand, browser);
+        if (browser.listener != null) {
+            browser.listener.commandAction(selectCommand, browser);
         }
     }
 

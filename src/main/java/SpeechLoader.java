@@ -48,7 +48,6 @@ public final class SpeechLoader {
             byte[] buffer = baos.toByteArray();
             inp.close();
             conn.close();
-            conn.close();
             return buffer;
         } catch (Exception e) {
             // Any failure closes what was opened and gives null instead of an exception.
@@ -67,10 +66,9 @@ public final class SpeechLoader {
 
     public static boolean isCached(String text) {
         try {
-            RecordStore rs = null;
             // With createIfNecessary false, opening throws when the store does not exist, and that
             // is what makes this return false.
-            rs = RecordStore.openRecordStore(text.hashCode() + "", false);
+            RecordStore rs = RecordStore.openRecordStore(text.hashCode() + "", false);
             // A store left empty by a failed write holds no audio.
             boolean cached = rs.getNumRecords() > 0;
             if ( rs != null )
@@ -84,8 +82,7 @@ public final class SpeechLoader {
     public static byte[] loadCached(String text) {
         byte[] data = null;
         try {
-            RecordStore rs = null;
-            rs = RecordStore.openRecordStore(text.hashCode() + "", false);
+            RecordStore rs = RecordStore.openRecordStore(text.hashCode() + "", false);
             // Record 1 is the first record added to a new store; loadsound relies on this.
             try {
                 data = rs.getRecord(1);
@@ -100,9 +97,8 @@ public final class SpeechLoader {
 
     public static void deleteCached(String text) {
         try {
-            RecordStore rs = null;
             // Opening with creation first means the delete below always has a store to remove.
-            rs = RecordStore.openRecordStore(text.hashCode() + "", true);
+            RecordStore rs = RecordStore.openRecordStore(text.hashCode() + "", true);
             rs.closeRecordStore();
             RecordStore.deleteRecordStore(text.hashCode() + "");
         } catch (Throwable e) {
@@ -132,8 +128,7 @@ public final class SpeechLoader {
                 // Записываем его.
                 SpeechLoader.deleteCached("voice." + hc);
                 try {
-                        RecordStore rs = null;
-                        rs = RecordStore.openRecordStore(("voice." + hc).hashCode() +  "", true);
+                        RecordStore rs = RecordStore.openRecordStore(("voice." + hc).hashCode() +  "", true);
                         try {
                             rs.addRecord(audio, 0, audio.length);
                         } finally {

@@ -5,7 +5,7 @@ public final class UrlEncoder {
     private static String SAFE_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_.!~*'() ";
     private static char[] HEX = {
             '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
-    private static byte[] HEX_VALUES = new byte[(int) 'f' + 1];
+    private static byte[] HEX_VALUES = new byte['f' + 1];
     /**
      * Indexed by 7-bit char code. True means the char is written as %XX.
      */
@@ -27,14 +27,14 @@ public final class UrlEncoder {
         for (int i = 0; i < HEX_VALUES.length; i++) {
             HEX_VALUES[i] = (byte) -1;
         }
-        for (int i = (int) '0'; i <= (int) '9'; i++) {
-            HEX_VALUES[i] = (byte) (i - (int) '0');
+        for (int i = '0'; i <= '9'; i++) {
+            HEX_VALUES[i] = (byte) (i - '0');
         }
-        for (int i = (int) 'A'; i <= (int) 'F'; i++) {
-            HEX_VALUES[i] = (byte) (i + 10 - (int) 'A');
+        for (int i = 'A'; i <= 'F'; i++) {
+            HEX_VALUES[i] = (byte) (i + 10 - 'A');
         }
-        for (int i = (int) 'a'; i <= (int) 'f'; i++) {
-            HEX_VALUES[i] = (byte) (i + 10 - (int) 'a');
+        for (int i = 'a'; i <= 'f'; i++) {
+            HEX_VALUES[i] = (byte) (i + 10 - 'a');
         }
     }
 
@@ -53,7 +53,7 @@ public final class UrlEncoder {
 
         // First pass; simply scan through and figure out how long the final
         // encoded string must be.
-        for (int i = 0, c_s = unencodedLen; i < c_s; ) {
+        for (int i = 0; i < unencodedLen; ) {
             char current = unencoded.charAt(i++);
             if (current < 0x80) {    // 7-bit ASCII characters
                 if (NEEDS_ENCODING[current])

@@ -63,7 +63,6 @@ public final class Voice
             byte[] playerData = baos.toByteArray();
             is.close();
             conn.close();
-            conn.close();
             return (playerData);
         }
         catch (Exception ex)
