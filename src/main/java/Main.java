@@ -44,7 +44,7 @@ public class Main extends MIDlet implements CommandListener {
 			return;
 		m=this;
 		voice=new SpeechLoader();
-		saving= new TextBox("Nom kiriting ( .mp3 siz)","",1024,0);
+		saving= new TextBox("Nom kiriting ( .mp3 siz)","",1024,TextField.ANY);
 		saving.addCommand(save);
 		saving.addCommand(back);
 		saving.setCommandListener(this);
