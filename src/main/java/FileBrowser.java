@@ -77,20 +77,20 @@ public final class FileBrowser extends List implements CommandListener {
         // form.
         if (currentPath.equals("/")) {
             if (isSelected(0)) {
-                Main.m.dis.setCurrent(Main.m.main);
+                Main.instance.dis.setCurrent(Main.instance.main);
             }
         }
         if (command == backCommand) {
-            Main.m.dis.setCurrent(Main.m.main);
+            Main.instance.dis.setCurrent(Main.instance.main);
         }
         if (command == inFolderCommand) {
-            Main.m.dis.setCurrent(Main.m.saving);
+            Main.instance.dis.setCurrent(Main.instance.saving);
         }
         // Select runs on a separate thread, where the chosen name decides between entering a
         // folder and reporting a file.
         if (command.equals(selectCommand)) {
-            List fbl = (List) displayable;
-            selectedName = fbl.getString(fbl.getSelectedIndex());
+            List list = (List) displayable;
+            selectedName = list.getString(list.getSelectedIndex());
             new Thread(new FileSelectTask(this)).start();
             return;
         }
@@ -151,8 +151,8 @@ public final class FileBrowser extends List implements CommandListener {
         while (e.hasMoreElements()) {
             String fileName = (String) e.nextElement();
             // Names not ending in '/' are files and are left for the second pass.
-            char n = fileName.charAt(fileName.length() - 1);
-            if (n != '/') {
+            char last = fileName.charAt(fileName.length() - 1);
+            if (last != '/') {
                 continue;
             }
             if (currentPath.equals("/")) {

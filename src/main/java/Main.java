@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 
 public class Main extends MIDlet implements CommandListener {
 	public Form main = new Form("Google Voice UZ");
-	public static Main m;
+	public static Main instance;
 	public TextBox saving;
 	public Display dis = Display.getDisplay(this);
 	public Command exit = new Command("Chiqish", Command.EXIT, 0);
@@ -31,7 +31,7 @@ public class Main extends MIDlet implements CommandListener {
 	public Command save = new Command("Saqlash", Command.OK, 1);
 	public TextField text = new TextField("Teksni kiriting:", "",100,TextField.ANY);
 	public static String name[] = { "Ruscha", "Inglizcha", "Nemedcha","Fransuzcha" };
-	public static String nv[] = { "ru", "en", "de","fr" };
+	public static String code[] = { "ru", "en", "de","fr" };
 	public SpeechLoader voice;
 	public FileBrowser file;
 	public static ChoiceGroup lang;
@@ -40,9 +40,9 @@ public class Main extends MIDlet implements CommandListener {
 	private DataOutputStream outputStream;
 	public void startApp() {
 		// On resume the form already holds its items.
-		if (m == this)
+		if (instance == this)
 			return;
-		m=this;
+		instance=this;
 		voice=new SpeechLoader();
 		saving= new TextBox("Nom kiriting ( .mp3 siz)","",1024,TextField.ANY);
 		saving.addCommand(save);
@@ -123,9 +123,9 @@ public class Main extends MIDlet implements CommandListener {
 				log.setText("Yuklanmoqda...\n");
 				// The cache key is the trimmed text followed by the language code, e.g. "salom"
 				// with "ru" gives "salomru". Only its hashCode reaches the store name.
-				String key = text.getString().trim() + nv[lang.getSelectedIndex()];
+				String key = text.getString().trim() + code[lang.getSelectedIndex()];
 				String word = text.getString().trim();
-				String language = nv[lang.getSelectedIndex()];
+				String language = code[lang.getSelectedIndex()];
 				int hash = key.hashCode();
 				// Cleared first so that a failed lookup or download leaves null. The player then
 				// fails silently instead of replaying the previous clip.

@@ -44,7 +44,7 @@ final class Host {
     static Displayable firstScreen;
 
     static synchronized Main start() throws Exception {
-        if (Main.m == null) {
+        if (Main.instance == null) {
             File home = Files.createTempDirectory("voice-uz").toFile();
             roots = new File(home, ".microemulator/filesystem");
             new File(roots, "root1/music/old").mkdirs();
@@ -65,17 +65,17 @@ final class Host {
             });
             proxy(speechPort);
             Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "Main"});
-            waitFor("Main's first screen", () -> Main.m != null && Main.m.dis.getCurrent() != null);
-            firstScreen = Main.m.dis.getCurrent();
+            waitFor("Main's first screen", () -> Main.instance != null && Main.instance.dis.getCurrent() != null);
+            firstScreen = Main.instance.dis.getCurrent();
         }
-        return Main.m;
+        return Main.instance;
     }
 
-    /** Types the text, picks the language by its index in Main.nv and presses Eshitish. */
+    /** Types the text, picks the language by its index in Main.code and presses Eshitish. */
     static void speak(String text, int language) throws Exception {
-        Main.m.text.setString(text);
+        Main.instance.text.setString(text);
         Main.lang.setSelectedIndex(language, true);
-        press(Main.m.main, "Eshitish");
+        press(Main.instance.main, "Eshitish");
     }
 
     /** What the speech stand-in answers, asked directly, for a text and a language. */
@@ -89,16 +89,16 @@ final class Host {
 
     /** Saqlash on the form, root2/ then saves/ in the browser, В этой папке, the name and Saqlash. */
     static void saveAs(String name) throws Exception {
-        press(Main.m.main, "Saqlash");
-        awaitListing(Main.m.file, "..", "root1/", "root2/");
-        choose(Main.m.file, "root2/");
-        awaitListing(Main.m.file, "..", "saves/");
-        choose(Main.m.file, "saves/");
+        press(Main.instance.main, "Saqlash");
+        awaitListing(Main.instance.file, "..", "root1/", "root2/");
+        choose(Main.instance.file, "root2/");
+        awaitListing(Main.instance.file, "..", "saves/");
+        choose(Main.instance.file, "saves/");
         waitFor("root2/saves/", () -> FileBrowser.currentPath.equals("root2/saves/"));
-        press(Main.m.file, "В этой папке");
-        awaitScreen(Main.m.saving);
-        Main.m.saving.setString(name);
-        press(Main.m.saving, "Saqlash");
+        press(Main.instance.file, "В этой папке");
+        awaitScreen(Main.instance.saving);
+        Main.instance.saving.setString(name);
+        press(Main.instance.saving, "Saqlash");
     }
 
     /** Selects the entry with this name in the browser. */
@@ -129,13 +129,13 @@ final class Host {
 
     /** Waits for the display, which changes screens on its own thread, to show this one. */
     static void awaitScreen(Displayable screen) throws Exception {
-        waitFor(screen.getTitle(), () -> Main.m.dis.getCurrent() == screen);
+        waitFor(screen.getTitle(), () -> Main.instance.dis.getCurrent() == screen);
     }
 
     /** Waits for an alert and gives its text. */
     static String awaitAlert() throws Exception {
-        waitFor("an alert", () -> Main.m.dis.getCurrent() instanceof Alert);
-        return ((Alert) Main.m.dis.getCurrent()).getString();
+        waitFor("an alert", () -> Main.instance.dis.getCurrent() instanceof Alert);
+        return ((Alert) Main.instance.dis.getCurrent()).getString();
     }
 
     interface Steps {
