@@ -20,7 +20,7 @@ public final class SpeechLoader {
         HttpConnection conn = null;
         InputStream inp = null;
         try {
-            // The text is query-encoded. lang is the code from Main.nv and is sent both as tl and
+            // The text is query-encoded. lang is the code from Main.code and is sent both as tl and
             // as Accept-Language.
             String url = "http://translate.google.com/translate_tts?q=".concat(UrlEncoder.encode(text)) + "&tl=" + lang ;
             System.out.println(url);
@@ -162,10 +162,10 @@ public final class SpeechLoader {
             player.prefetch();
 
             /* Устанавливаем громкость на максимум */
-            VolumeControl qq = (VolumeControl) player.getControl("VolumeControl");
+            VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
             // 100 is the top of the VolumeControl range of 0 to 100.
-            if (qq != null)
-                qq.setLevel(100);
+            if (volume != null)
+                volume.setLevel(100);
             player.start();	
             
         } catch (Exception e) {
